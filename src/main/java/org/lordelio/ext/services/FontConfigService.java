@@ -1,0 +1,7 @@
+package org.lordelio.ext.services;
+
+public interface FontConfigService {
+	void createFontConfiguration();
+
+	boolean hasFontConfiguration();
+}

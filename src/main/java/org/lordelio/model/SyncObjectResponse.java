@@ -1,0 +1,4 @@
+package org.lordelio.model;
+
+public class SyncObjectResponse {
+}

@@ -1,0 +1,4 @@
+package org.lordelio.model.appframe.out;
+
+public class AccessibilityMsgOut {
+}

@@ -1,0 +1,5 @@
+package org.lordelio.model.appframe.out;
+
+public enum WebComponentType {
+	internalWeb, internalWrapper, internalWrapperWeb
+}

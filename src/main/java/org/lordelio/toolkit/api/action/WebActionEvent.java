@@ -1,0 +1,4 @@
+package org.lordelio.toolkit.api.action;
+
+public class WebActionEvent {
+}

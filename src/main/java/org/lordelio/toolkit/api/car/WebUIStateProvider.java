@@ -1,0 +1,4 @@
+package org.lordelio.toolkit.api.car;
+
+public interface WebUIStateProvider {
+}

@@ -1,0 +1,4 @@
+package org.lordelio.toolkit.api.component;
+
+public interface HtmlPanelNode {
+}

@@ -1,0 +1,4 @@
+package org.lordelio.toolkit.api.file;
+
+public interface LordelioFileChooserProvider {
+}

@@ -1,0 +1,6 @@
+package org.lordelio.toolkit.api.jslink;
+
+public interface JSObjectApi {
+
+	JSObject newJSObject();
+}

@@ -1,0 +1,4 @@
+package org.lordelio.toolkit.api.lifecycle;
+
+public enum ShutdownReason {
+}

@@ -1,0 +1,4 @@
+package org.lordelio.toolkit.api.migration.forms;
+
+public interface FormsMigrationFilter {
+}

@@ -1,0 +1,4 @@
+package org.lordelio.toolkit.util;
+
+public class WindowMessageInfos {
+}
