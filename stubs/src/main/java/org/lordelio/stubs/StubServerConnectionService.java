@@ -71,7 +71,6 @@ public class StubServerConnectionService implements ServerConnectionService {
 		if (frame == null) {
 			return;
 		}
-		keepFrame(tabId, frame);
 		DirectDownloadEventMsgOut download = frame.getDirectDownload();
 		DirectUploadEventMsgOut upload = frame.getDirectUpload();
 		String line;
@@ -93,6 +92,7 @@ public class StubServerConnectionService implements ServerConnectionService {
 			line = "tab " + tabId + ": frame";
 		}
 		System.out.println(line);
+		keepFrame(tabId, frame);
 	}
 
 	@Override
