@@ -30,7 +30,7 @@ public class SwingComponentTreeSelector {
      * Quotes around the value are optional and are removed, so [name="a"] and [name=a] compare the
      * same text. The value cannot contain ']' or '"'.
      */
-    private static final Pattern ATTR_PATTERN = Pattern.compile("\\[(?<name>[a-zA-Z0-9$_-]+)\\s*(?<op>=|!=|>=|<=|>|<|\\*=|\\^=|\\$=)\\s*\"?(?<value>[^]\"]*)\"?\\]");
+    private static final Pattern ATTR_PATTERN = Pattern.compile("\\[(?<name>[a-zA-Z0-9$_-]+?)\\s*(?<op>=|!=|>=|<=|>|<|\\*=|\\^=|\\$=)\\s*\"?(?<value>[^]\"]*)\"?\\]");
     /**
      * Only a single optional parenthesised argument is read, as in :nth-child(2). Any argument
      * given to other pseudo names is ignored.
