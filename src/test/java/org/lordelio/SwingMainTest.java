@@ -95,10 +95,10 @@ public class SwingMainTest {
     }
 
     @Test
-    public void dropsOldAndUrlLessMessagesReadsCrlfAndEndsWithoutPings() throws Exception {
+    public void dropsOldUrlLessAndBadTimeMessagesReadsCrlfAndEndsWithoutPings() throws Exception {
         File mark = new File(tmp.getRoot(), "old-launch");
         start("lordelio.heartbeat.timeout=2000", "lordelio.heartbeat.initial.delay=100", "lordelio.heartbeat.period=100");
-        send(line("ping", 0, null, "\r\n"), line("connect", 20000, "ws://old", "\r\n"), line("connect", 0, null, "\r\n"),
+        send("$$SYSTEM: ping x\r\n", line("ping", 0, null, "\r\n"), line("connect", 20000, "ws://old", "\r\n"), line("connect", 0, null, "\r\n"),
                 line("connect", 0, " ", "\r\n"), launch(20000, mark, "\r\n"));
         awaitOut("$$SYSTEM: launched ");
         await("mark", mark::exists);

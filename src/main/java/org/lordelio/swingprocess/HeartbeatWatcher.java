@@ -243,13 +243,15 @@ public class HeartbeatWatcher {
         while (in.available() > 0 && !timeout) {
             int available = in.available();
             int read = in.read(buffer, 0, available > buffer.length ? buffer.length : available);
-            stringBuffer.append(new String(buffer, 0, read));
+            // One char a byte, so a UTF-8 character split across reads is joined again when its line
+            // is decoded below.
+            stringBuffer.append(new String(buffer, 0, read, StandardCharsets.ISO_8859_1));
             while (stringBuffer.indexOf("\n") >= 0) {
                 int indexofNewLine = stringBuffer.indexOf("\n");
                 // Strips a trailing CR so both LF and CRLF lines work. A partial line with no
                 // newline stays buffered until the next call.
                 boolean isCR = indexofNewLine > 0 && stringBuffer.charAt(indexofNewLine - 1) == '\r';
-                String spMsg = stringBuffer.subSequence(0, isCR ? indexofNewLine - 1 : indexofNewLine).toString();
+                String spMsg = new String(stringBuffer.substring(0, isCR ? indexofNewLine - 1 : indexofNewLine).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 handleSystemMessage(spMsg);
                 stringBuffer.delete(0, indexofNewLine + 1);
             }
@@ -270,7 +272,13 @@ public class HeartbeatWatcher {
             return;
         }
         String systemMsg = sysMsgSplit[1].trim();
-        Long timestamp = Long.parseLong(sysMsgSplit[2].trim());
+        Long timestamp;
+        try {
+            timestamp = Long.parseLong(sysMsgSplit[2].trim());
+        } catch (NumberFormatException e) {
+            // Dropped like a short line, so the reader removes it and goes on with the next one.
+            return;
+        }
         // Messages older than the threshold are dropped. Launch and prelaunch are the exception:
         // they still get handled.
         if (System.currentTimeMillis() - timestamp > Constants.APP_SYSTEM_MSG_THRESHOLD) {
