@@ -276,7 +276,7 @@ public class DirectFileTransferHandler {
 
     private void handleUploadStartInternal(String transferId, String fileName, long size, String tabId, String dndId, String uid) {
         try {
-            // Checks only the size declared at start.
+            // Checks the size declared at start; each part checks the bytes written so far.
             if (uploadMaxSize > 0 && size > uploadMaxSize) {
                 throw new IllegalStateException("File too large [" + size + "]! Max size is " + uploadMaxSize + ". Cancelling upload [" + transferId + "]" + (dndId != null ? ", dnd [" + dndId + "]" : "") + ".");
             }
@@ -332,6 +332,13 @@ public class DirectFileTransferHandler {
             uploadPartial.lastTimestamp = System.currentTimeMillis();
             fileName = uploadPartial.fileName;
 
+            long written = uploadPartial.tmpFile.length() + data.length;
+            if (uploadMaxSize > 0 && written > uploadMaxSize) {
+                uploadPartialMap.remove(transferId);
+                cancelUploadInternal(transferId, uploadPartial);
+                throw new IllegalStateException("File too large [" + written + "]! Max size is " + uploadMaxSize + ". Cancelling upload [" + transferId + "]" + (dndId != null ? ", dnd [" + dndId + "]" : "") + ".");
+            }
+
             FileOutputStream os = uploadPartial.os;
             // Parts are appended in the order their tasks run. Each part is acked, so a client
             // that waits for the ack keeps writes in order.
@@ -361,7 +368,8 @@ public class DirectFileTransferHandler {
             uploadPartial.os.flush();
             uploadPartial.os.close();
             fileName = uploadPartial.fileName;
-            // The file id is built from the name and the declared size.
+            uploadPartial.size = uploadPartial.tmpFile.length();
+            // The file id is built from the name and the size written.
             String fileId = FileUtils.createHashedFileId(uploadPartial.fileName, uploadPartial.size + "", "null", true);
 
             try {

@@ -163,6 +163,27 @@ public class DirectFileTransferHandlerTest {
     }
 
     @Test
+    public void partsCountAgainstTheLimitAndTheFileIdTakesTheWrittenSize() throws Exception {
+        File o = new File(temp, "over.tmp");
+        h.handleUploadStart("over", "o.bin", 3, "dft-over", null, null);
+        up("dft-over", 1, DirectUploadEventOut.ack, "over");
+        h.handleUploadPart("over", new byte[1000], "dft-over", null);
+        up("dft-over", 2, DirectUploadEventOut.ack, "over");
+        h.handleUploadPart("over", new byte[100], "dft-over", null);
+        assertTrue(up("dft-over", 3, DirectUploadEventOut.err, "over").getError().contains("File too large [1100]"));
+        assertFalse(o.exists());
+
+        h.handleUploadStart("dnd", "w.txt", 3, "dft-dnd", "d1", null);
+        up("dft-dnd", 1, DirectUploadEventOut.ack, "dnd");
+        h.handleUploadPart("dnd", "12345".getBytes(UTF_8), "dft-dnd", "d1");
+        up("dft-dnd", 2, DirectUploadEventOut.ack, "dnd");
+        h.handleUploadFinish("dnd", "dft-dnd", "d1");
+        up("dft-dnd", 3, DirectUploadEventOut.ack, "dnd");
+        String fileId = StubEventDispatcher.notifications().stream().filter(s -> s.endsWith(" w.txt d1")).findFirst().get().split(" ")[3];
+        assertEquals("5", FileUtils.decodeHashedFileData(fileId.split("~")[2]));
+    }
+
+    @Test
     public void cancelledAndExpiredUploadsLoseTempFile() throws Exception {
         File c = new File(temp, "can.tmp"), e = new File(temp, "exp.tmp");
         h.handleUploadStart("can", "c.txt", 3, "dft-can", null, null);
