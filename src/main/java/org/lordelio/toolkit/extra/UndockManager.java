@@ -62,30 +62,33 @@ public class UndockManager  {
         Runnable undockCheckerTask = () -> {
             try {
                 // The checker thread and callers of registerUndockRequest share this map, so all
-                // access holds its lock.
-                synchronized (this.undockRequests) {
-                    Iterator<Map.Entry<Window, UndockRequest>> it = this.undockRequests.entrySet().iterator();
-                    long now = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
-                    while (it.hasNext()) {
-                        Map.Entry<Window, UndockRequest> entry = it.next();
-                        UndockRequest request = entry.getValue();
+                // access holds its lock. The paint lock is taken first, as dockWindow and tryUndock
+                // take it before the map's lock.
+                synchronized (PaintDispatcher.webPaintLock) {
+                    synchronized (this.undockRequests) {
+                        Iterator<Map.Entry<Window, UndockRequest>> it = this.undockRequests.entrySet().iterator();
+                        long now = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
+                        while (it.hasNext()) {
+                            Map.Entry<Window, UndockRequest> entry = it.next();
+                            UndockRequest request = entry.getValue();
 
-                        // The stored time is in milliseconds taken from System.nanoTime, so this
-                        // difference is elapsed milliseconds; a request older than the expiration
-                        // stops being retried.
-                        if (entry.getValue() != null && now - request.getTimeNano() > UNDOCK_REQUEST_EXPIRATION) {
-                            // request expired, cancel auto undock for this window
-                            Window win = entry.getKey();
-                            WebWindowConfig config = WindowManager.getInstance().getOrCreateWindowConfig(win);
-                            if (config != null) {
-                                config.setShouldAutoUndock(false);
+                            // The stored time is in milliseconds taken from System.nanoTime, so this
+                            // difference is elapsed milliseconds; a request older than the expiration
+                            // stops being retried.
+                            if (entry.getValue() != null && now - request.getTimeNano() > UNDOCK_REQUEST_EXPIRATION) {
+                                // request expired, cancel auto undock for this window
+                                Window win = entry.getKey();
+                                WebWindowConfig config = WindowManager.getInstance().getOrCreateWindowConfig(win);
+                                if (config != null) {
+                                    config.setShouldAutoUndock(false);
+                                }
+                                it.remove();
+                                continue;
                             }
-                            it.remove();
-                            continue;
-                        }
 
-                        if (tryUndock(entry.getKey(), request)) {
-                            it.remove();
+                            if (tryUndock(entry.getKey(), request)) {
+                                it.remove();
+                            }
                         }
                     }
                 }

@@ -7,6 +7,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -187,6 +189,28 @@ public class UndockManagerTest {
 		assertFalse(cf.isShouldAutoUndock());
 		assertFalse(cf.isUndocked());
 		assertEquals(a, cf.getTabId());
+	}
+
+	// a forced dock takes the paint lock, then the request map's lock: the checker, waiting for the paint lock, must hold
+	// neither (holding the map would deadlock them, so it is checked before docking)
+	@Test
+	public void forcedDockGoesThroughWhileTheCheckerWaitsForThePaintLock() throws Exception {
+		String a = tab("dA_s5"), b = tab("dB_s5");
+		JFrame f = show(new JFrame());
+		um().renderWindowInTab(f, a, null);
+		um().registerUndockRequest(f, "dNever_s5", new Rectangle(0, 0, 100, 100), false);
+		synchronized (PaintDispatcher.webPaintLock) {
+			Thread checker = null;
+			for (long end = System.currentTimeMillis() + 3000; checker == null && System.currentTimeMillis() < end;) {
+				checker = Thread.getAllStackTraces().keySet().stream()
+						.filter(t -> t.getName().equals("Lordelio Undock Checker") && t.getState() == Thread.State.BLOCKED).findFirst().orElse(null);
+			}
+			assertNotNull(checker);
+			ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] { checker.getId() }, true, false)[0];
+			assertEquals(0, info.getLockedMonitors().length);
+			assertTrue(um().dockWindow(f, 0, 0, b, true));
+		}
+		assertEquals(b, cfg(f).getTabId());
 	}
 
 	@Test
