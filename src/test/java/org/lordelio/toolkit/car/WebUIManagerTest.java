@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.*;
 import java.awt.image.BufferedImage;
+import java.lang.ref.WeakReference;
 import java.util.*;
 import java.util.List;
 
@@ -133,6 +134,25 @@ public class WebUIManagerTest {
 		assertFalse(webComponents(f).contains(panel));
 		paintWeb(panel);
 		assertEquals("gone", merge(f, panel).getRenderState().getProps().get(WebUIManager.PROP_HTML_WEB_COMPONENT));
+	}
+
+	@Test
+	public void removedComponentIsNotKeptByItsState() throws Exception {
+		HtmlPanelImpl[] panel = { new HtmlPanelImpl("removed") };
+		JFrame f = show(panel[0]);
+		paintWeb(panel[0]);
+		merge(f, panel[0]);
+		WeakReference<Component> ref = new WeakReference<>(panel[0]);
+		SwingUtilities.invokeAndWait(() -> {
+			f.getContentPane().remove(panel[0]);
+			f.dispose();
+		});
+		panel[0] = null;
+		for (int i = 0; i < 50 && ref.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(ref.get());
 	}
 
 	@Test

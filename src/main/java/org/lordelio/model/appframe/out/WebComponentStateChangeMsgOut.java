@@ -1,9 +1,14 @@
 package org.lordelio.model.appframe.out;
 
 import java.awt.Component;
+import java.lang.ref.WeakReference;
 
+/**
+ * Holds its component weakly: WebUIManager keeps these messages as values of maps keyed weakly by
+ * the same component.
+ */
 public class WebComponentStateChangeMsgOut {
-	private Component component;
+	private WeakReference<Component> component;
 	private WebComponentType componentType;
 	private String winId;
 	private WebComponentRenderStateMsgOut renderState;
@@ -14,15 +19,15 @@ public class WebComponentStateChangeMsgOut {
 	}
 
 	public WebComponentStateChangeMsgOut(Component component) {
-		this.component = component;
+		this.component = new WeakReference<Component>(component);
 	}
 
 	public Component getComponent() {
-		return component;
+		return component == null ? null : component.get();
 	}
 
 	public void setComponent(Component component) {
-		this.component = component;
+		this.component = new WeakReference<Component>(component);
 	}
 
 	public WebComponentType getComponentType() {
