@@ -1,4 +1,4 @@
-// The host's part: plays the server and the browser for the toolkit's jobs.
+// The host's part: plays the server and the browser for the toolkit's parts.
 import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.Rectangle;

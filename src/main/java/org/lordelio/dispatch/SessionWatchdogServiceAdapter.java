@@ -22,12 +22,9 @@ public class SessionWatchdogServiceAdapter implements SessionWatchdog, ServiceAd
         defaultImpl.resetInactivityTimers();
     }
 
-    /**
-     * Any ShutdownReason is forwarded, whatever the parameter name suggests.
-     */
     @Override
-    public void scheduleShutdown(ShutdownReason admin) {
-        defaultImpl.scheduleShutdown(admin);
+    public void scheduleShutdown(ShutdownReason reason) {
+        defaultImpl.scheduleShutdown(reason);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class HeartbeatWatcher {
         // then CRLF.
         String command = "$$SYSTEM: " + msg.name() + " " + System.currentTimeMillis();
         try {
-            systemOut.write(new String(command + "\r\n").getBytes(StandardCharsets.UTF_8));
+            systemOut.write((command + "\r\n").getBytes(StandardCharsets.UTF_8));
             systemOut.flush();
 
             AppLogger.trace("Send system message [" + command + "].");

@@ -179,7 +179,7 @@ public class WebUIManager {
 				if (!isComponentRendering(c)) {
 					continue;
 				}
-				if (c instanceof Component && !isComponentMigrated(c)) {
+				if (!isComponentMigrated(c)) {
 					removeComponents.add(c);
 					continue;
 				}
@@ -383,8 +383,7 @@ public class WebUIManager {
 		if (oldStateMap.get(c) != null) {
 			oldState = oldStateMap.get(c).getMap().get(cType);
 		}
-		WebComponentStateChangeMsgOut merged = compareAndMergeStates(oldState, newState, resolveRenderState);
-		return merged;
+		return compareAndMergeStates(oldState, newState, resolveRenderState);
 	}
 
 	/**
@@ -426,8 +425,8 @@ public class WebUIManager {
 		if (newState.getWebComponent() != null) {
 			result.getProps().put(PROP_WEB_COMPONENT, newState.getWebComponent());
 		}
-		if ((Object) c instanceof HtmlPanelImpl) {
-			String htmlWC = ((HtmlPanelImpl) (Object) c).getWebComponent();
+		if (c instanceof HtmlPanelImpl) {
+			String htmlWC = ((HtmlPanelImpl) c).getWebComponent();
 			if (htmlWC != null) {
 				result.getProps().put(PROP_HTML_WEB_COMPONENT, htmlWC);
 			}

@@ -136,8 +136,7 @@ public abstract class WebGraphicsEnvironment extends SunGraphicsEnvironment {
     }
 
     public void addScreen(TabStateMsg tabStateMsg) {
-        WebScreenDevice current = null;
-        current = screensMap.get(tabStateMsg.getId());
+        WebScreenDevice current = screensMap.get(tabStateMsg.getId());
         if (current == null) {
             int nextOffsetIndex = findNextFreeScreenOffset();
             WebScreenDevice device = WebScreenConfig.createFromTabMsg(nextOffsetIndex, tabStateMsg).getDevice();
@@ -455,7 +454,7 @@ public abstract class WebGraphicsEnvironment extends SunGraphicsEnvironment {
     public Dimension getDefaultScreenSize() {
         // The first screen whose tab origin is Primary gives the size. Without one, the configured
         // default size is used.
-        WebScreenDevice primaryWsd = (WebScreenDevice) screensMap.values().stream()
+        WebScreenDevice primaryWsd = screensMap.values().stream()
                 .filter(wsd -> wsd.getTabOrigin() == WebScreenConfig.TabOrigin.Primary)
                 .findFirst().orElse(null);
         if (primaryWsd == null) {
@@ -474,7 +473,7 @@ public abstract class WebGraphicsEnvironment extends SunGraphicsEnvironment {
         if (screensMap.isEmpty()) {
             return null;
         }
-        WebScreenDevice primaryWsd = (WebScreenDevice) screensMap.values().stream()
+        WebScreenDevice primaryWsd = screensMap.values().stream()
                 .filter(wsd -> wsd.getTabOrigin() == WebScreenConfig.TabOrigin.Primary)
                 .findFirst().orElse(null);
         if (primaryWsd != null) {
